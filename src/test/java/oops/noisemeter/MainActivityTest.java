@@ -1,0 +1,292 @@
+package oops.noisemeter;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    /** What the microphone hears: the samples repeat this pattern. */
+    private volatile short[] pattern = {1000};
+    private volatile boolean readFails;
+
+    @Before
+    public void feedMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (readFails) {
+                    throw new IllegalStateException("microphone gone");
+                }
+                short[] p = pattern;
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = p[i % p.length];
+                }
+                return size;
+            }
+        });
+    }
+
+    @After
+    public void stop() {
+        if (activity != null && !activity.isFinishing()) {
+            controller.pause();
+        }
+        ShadowAudioRecord.clearSource();
+    }
+
+    private void start(boolean agreed, boolean granted) {
+        if (agreed) {
+            app.getSharedPreferences("SaveSate", Context.MODE_PRIVATE).edit().putBoolean("agreement", true).commit();
+        }
+        if (granted) {
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** Lets the app's threads run, the main looper's clock going 5 times faster, until done. */
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String[] numbers() {
+        return new String[] {text(R.id.minText), text(R.id.avgText), text(R.id.maxText)};
+    }
+
+    private boolean requestedRecordAudio() {
+        return shadowOf(activity).getLastRequestedPermission() != null
+                && shadowOf(activity).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.RECORD_AUDIO);
+    }
+
+    @Test
+    public void startShowsDialAndOverlayFullScreen() {
+        start(true, true);
+
+        assertTrue(activity.meterView.isAttachedToWindow());
+        for (int id : new int[] {R.id.status, R.id.minText, R.id.avgText, R.id.maxText, R.id.helpButton, R.id.resetButton}) {
+            assertTrue(activity.findViewById(id).isShown());
+        }
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.settingsButton).getVisibility());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void firstLaunchAsksForAgreementThenPermission() {
+        start(false, false);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.app_name), shadowOf(dialog).getTitle().toString());
+        assertEquals(activity.getString(R.string.agreement), shadowOf(dialog).getMessage().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertFalse(requestedRecordAudio());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        assertFalse(dialog.isShowing());
+        assertTrue(app.getSharedPreferences("SaveSate", Context.MODE_PRIVATE).getBoolean("agreement", false));
+        assertTrue(requestedRecordAudio());
+    }
+
+    @Test
+    public void laterLaunchAsksForPermissionAtOnce() {
+        start(true, false);
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(requestedRecordAudio());
+    }
+
+    @Test
+    public void missingPermissionShowsSettingsWhichOpensAppDetails() throws Exception {
+        start(true, false);
+        String needed = activity.getString(R.string.record_permission_needed_tap_settings);
+        waitFor(() -> text(R.id.status).equals(needed));
+
+        View settings = activity.findViewById(R.id.settingsButton);
+        assertEquals(View.VISIBLE, settings.getVisibility());
+        settings.performClick();
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+        assertEquals("package:oops.noisemeter", intent.getDataString());
+    }
+
+    @Test
+    public void measuringShowsZeroForOneAndAHalfSecondsThenTheLevel() throws Exception {
+        start(true, true);
+        waitFor(() -> activity.noiseLevel > 0);
+        assertEquals("[0, 0, 0]", Arrays.toString(numbers()));
+
+        // All samples 1000 over a 22050-byte buffer: 11025 * 1000 / 22050 = 500;
+        // 500 / 51805.5336 / 20e-6 = 482.6; 20 * log10(482.6) = 53.7, shown as 53.
+        waitFor(() -> !text(R.id.maxText).equals("0"));
+        assertEquals("[53, 53, 53]", Arrays.toString(numbers()));
+    }
+
+    @Test
+    public void dialDrawsFaceNeedleAndCapUntilSurfaceDestroyed() throws Exception {
+        start(true, false);
+        BitmapHolder holder = BitmapHolder.attach(activity, 320, 470);
+        MainActivity.MeterView.MeterDrawThread thread = activity.meterView.drawThread;
+
+        // Level 0 turns the needle to 225 degrees: down and to the left of the pivot.
+        int r = (thread.pivotY - thread.pinY) / 2;
+        waitFor(() -> isOrange(holder.bitmap.getPixel(thread.pivotX - r * 7 / 10, thread.pivotY + r * 7 / 10)));
+        int face = holder.bitmap.getPixel(thread.pivotX + r * 7 / 10, thread.pivotY - r * 7 / 10);
+        assertNotEquals(holder.bitmap.getPixel(0, 0), face);
+        assertFalse(isOrange(face));
+        int cap = holder.bitmap.getPixel(thread.pivotX, thread.pivotY);
+        assertNotEquals(face, cap);
+        assertFalse(isOrange(cap));
+
+        activity.meterView.surfaceDestroyed(holder);
+        assertFalse(thread.isAlive());
+    }
+
+    private static boolean isOrange(int pixel) {
+        return (pixel >> 16 & 0xff) > 0xc0 && (pixel & 0xff) < 0x40;
+    }
+
+    @Test
+    public void resetShowsZeroForASecondThenStartsStatisticsAgain() throws Exception {
+        start(true, true);
+        BitmapHolder holder = BitmapHolder.attach(activity, 320, 470);
+        waitFor(() -> text(R.id.maxText).equals("53"));
+
+        // All samples 100: 50 / 51805.5336 / 20e-6 = 48.3, 20 * log10(48.3) = 33.7.
+        pattern = new short[] {100};
+        long resetAt = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.resetButton).performClick();
+        waitFor(() -> text(R.id.maxText).equals("0"));
+        waitFor(() -> !text(R.id.maxText).equals("0"));
+        long shownAfter = SystemClock.uptimeMillis() - resetAt;
+
+        assertTrue(String.valueOf(shownAfter), shownAfter >= 1000 && shownAfter < 1500);
+        assertEquals("33", text(R.id.minText));
+        assertEquals("33", text(R.id.maxText));
+        activity.meterView.surfaceDestroyed(holder);
+    }
+
+    @Test
+    public void helpShowsTheHelpText() {
+        start(true, true);
+        activity.findViewById(R.id.helpButton).performClick();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.help), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void pauseReleasesRecorderResumeReopensItAndBackFinishes() throws Exception {
+        start(true, true);
+        waitFor(() -> activity.recorder != null);
+
+        controller.pause();
+        waitFor(() -> activity.recorder == null);
+        controller.resume();
+        waitFor(() -> activity.recorder != null);
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        controller.pause();
+    }
+
+    @Test
+    public void failedReadShowsErrorAndStopsSampling() throws Exception {
+        start(true, true);
+        waitFor(() -> activity.recorder != null);
+
+        readFails = true;
+        String error = activity.getString(R.string.error_getting_the_samples);
+        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> activity.recorder == null);
+    }
+
+    @Test
+    public void levelRules() throws Exception {
+        start(true, true);
+        waitFor(() -> activity.recorder != null);
+
+        // Alternating +1000 and -1000: 5512.5 * 1000 / (22050 - 5512.5) = 333.3, which gives 50.1 dB.
+        pattern = new short[] {1000, -1000};
+        activity.sampleNoise();
+        assertEquals(50, activity.getCurrentLevel());
+
+        // Silence: log10(0) is minus infinity, shown as 0.
+        pattern = new short[] {0};
+        activity.sampleNoise();
+        assertTrue(Double.isInfinite(activity.noiseLevel));
+        assertEquals(0, activity.getCurrentLevel());
+
+        assertEquals(225, activity.getNeedleAngle());
+        activity.noiseLevel = 60;
+        assertEquals(360, activity.getNeedleAngle());
+        activity.noiseLevel = 100;
+        assertEquals(90, activity.getNeedleAngle());
+    }
+
+    @Test
+    public void minAverageAndMaxFollowTheLevels() throws Exception {
+        start(true, true);
+        waitFor(() -> activity.recorder != null);
+
+        long[] shown = null;
+        for (int level : new int[] {30, 10, 25}) {
+            activity.noiseLevel = level;
+            shown = new long[] {activity.getMinLevel(), activity.getAverage(), activity.getMaxLevel()};
+        }
+        // The average (30 + 10 + 25) / 3 = 21.7 is truncated.
+        assertEquals("[10, 21, 30]", Arrays.toString(shown));
+    }
+}
