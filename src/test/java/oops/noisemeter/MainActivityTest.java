@@ -66,10 +66,11 @@ public class MainActivityTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
         if (activity != null && !activity.isFinishing()) {
             controller.pause();
         }
+        Thread.sleep(100); // the sampler thread sees the stop within 50 ms
         ShadowAudioRecord.clearSource();
     }
 
@@ -182,12 +183,14 @@ public class MainActivityTest {
         // Level 0 turns the needle to 225 degrees: down and to the left of the pivot.
         int r = (thread.pivotY - thread.pinY) / 2;
         waitFor(() -> isOrange(holder.bitmap.getPixel(thread.pivotX - r * 7 / 10, thread.pivotY + r * 7 / 10)));
-        int face = holder.bitmap.getPixel(thread.pivotX + r * 7 / 10, thread.pivotY - r * 7 / 10);
-        assertNotEquals(holder.bitmap.getPixel(0, 0), face);
-        assertFalse(isOrange(face));
-        int cap = holder.bitmap.getPixel(thread.pivotX, thread.pivotY);
-        assertNotEquals(face, cap);
-        assertFalse(isOrange(cap));
+        synchronized (holder) { // the dial thread draws each frame holding it
+            int face = holder.bitmap.getPixel(thread.pivotX + r * 7 / 10, thread.pivotY - r * 7 / 10);
+            assertNotEquals(holder.bitmap.getPixel(0, 0), face);
+            assertFalse(isOrange(face));
+            int cap = holder.bitmap.getPixel(thread.pivotX, thread.pivotY);
+            assertNotEquals(face, cap);
+            assertFalse(isOrange(cap));
+        }
 
         activity.meterView.surfaceDestroyed(holder);
         assertFalse(thread.isAlive());
