@@ -85,13 +85,13 @@ public class MainActivityTest {
         activity = controller.get();
     }
 
-    /** Lets the app's threads run, the main looper's clock going 5 times faster, until done. */
+    /** Lets the app's threads run, the main looper's clock going twice as fast, until done. */
     private void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -176,15 +176,15 @@ public class MainActivityTest {
 
     @Test
     public void dialDrawsFaceNeedleAndCapUntilSurfaceDestroyed() throws Exception {
-        start(true, false);
+        start(true, true);
         BitmapHolder holder = BitmapHolder.attach(activity, 320, 470);
         MainActivity.MeterView.MeterDrawThread thread = activity.meterView.drawThread;
 
-        // Level 0 turns the needle to 225 degrees: down and to the left of the pivot.
+        // Level 53 turns the needle to 53 * 2.25 + 225 = 344 degrees: up, a little to the left.
         int r = (thread.pivotY - thread.pinY) / 2;
-        waitFor(() -> isOrange(holder.bitmap.getPixel(thread.pivotX - r * 7 / 10, thread.pivotY + r * 7 / 10)));
+        waitFor(() -> isOrange(holder.bitmap.getPixel(thread.pivotX - r * 276 / 1000, thread.pivotY - r * 961 / 1000)));
         synchronized (holder) { // the dial thread draws each frame holding it
-            int face = holder.bitmap.getPixel(thread.pivotX + r * 7 / 10, thread.pivotY - r * 7 / 10);
+            int face = holder.bitmap.getPixel(thread.pivotX - r, thread.pivotY);
             assertNotEquals(holder.bitmap.getPixel(0, 0), face);
             assertFalse(isOrange(face));
             int cap = holder.bitmap.getPixel(thread.pivotX, thread.pivotY);
