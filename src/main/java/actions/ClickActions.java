@@ -1,7 +1,6 @@
 package actions;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.util.Log;
 
 import oops.noisemeter.MainActivity;
@@ -20,12 +19,8 @@ public class ClickActions {
 
         builder.setTitle(activity.getString(R.string.app_name))
                 .setMessage(activity.getString(R.string.help))
-                .setPositiveButton(android.R.string.ok,
-                        new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.dismiss();
-                            }
-                        });
+                // A button with no listener closes the dialog.
+                .setPositiveButton(android.R.string.ok, null);
 
         builder.create().show();
     }

@@ -16,6 +16,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.time.Duration;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -120,13 +123,10 @@ public class RunApp {
                     || format.getEncoding() != AudioFormat.Encoding.PCM_SIGNED) {
                 throw new IllegalArgumentException(file + " is not 16-bit mono PCM: " + format);
             }
-            byte[] bytes = in.readAllBytes();
-            short[] samples = new short[bytes.length / 2];
-            for (int i = 0; i < samples.length; i++) {
-                int lo = bytes[2 * i + (format.isBigEndian() ? 1 : 0)] & 0xff;
-                int hi = bytes[2 * i + (format.isBigEndian() ? 0 : 1)];
-                samples[i] = (short) (hi << 8 | lo);
-            }
+            ShortBuffer buffer = ByteBuffer.wrap(in.readAllBytes())
+                    .order(format.isBigEndian() ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+            short[] samples = new short[buffer.remaining()];
+            buffer.get(samples);
             return samples;
         }
     }
