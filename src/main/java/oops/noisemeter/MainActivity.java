@@ -68,6 +68,7 @@ public class MainActivity extends AppCompatActivity {
 	MeterView meterView;
 
     AudioRecord recorder;
+    Thread samplerThread;
 
     int sampleRate = 44100;
     int bufferSize;
@@ -155,9 +156,12 @@ public class MainActivity extends AppCompatActivity {
                     getMaxText().setText("0");
 				}
 				else {
-                    getMinText().setText(""+getMinLevel());
-                    getAvgText().setText(""+getAverage());
-                    getMaxText().setText("" + getMaxLevel());
+                    // The dial thread clears the statistics under the same lock.
+                    synchronized (MainActivity.this) {
+                        getMinText().setText(""+getMinLevel());
+                        getAvgText().setText(""+getAverage());
+                        getMaxText().setText("" + getMaxLevel());
+                    }
 				}
             }
         }
@@ -265,12 +269,16 @@ public class MainActivity extends AppCompatActivity {
 
     public void sampleNoise() {
         try {
-            //put captured sound into buffer
-            lastReadCount = recorder.read(samples, 0, samples.length);
-            int realBufferSize = bufferSize;
+            //put captured sound into buffer, only what has arrived, so the main thread never waits
+            lastReadCount = recorder.read(samples, 0, samples.length, AudioRecord.READ_NON_BLOCKING);
+            // With nothing new read, the last level stays.
+            if (lastReadCount <= 0) {
+                return;
+            }
+            int realBufferSize = lastReadCount;
             double amplitude = 0.0;
-            for (short val : samples) {
-                int signValue = val;
+            for (int i = 0; i < lastReadCount; i++) {
+                int signValue = samples[i];
                 if (signValue > 0) {
                     amplitude += Math.abs(signValue);
                 }
@@ -279,8 +287,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            // Only positive samples add to the amplitude, and each non-positive sample lowers the
-            // divisor by one.
+            // Only the samples just read count: positive ones add to the amplitude, and each
+            // non-positive one lowers the divisor by one.
             if (realBufferSize != 0) {
                 //51805.5336 scales the raw sample amplitude, 20uPa is reference amplitude
                 double averageAmplitude = (amplitude / realBufferSize) / 51805.5336 / referenceAmplitude;
@@ -301,11 +309,20 @@ public class MainActivity extends AppCompatActivity {
      * Each resume starts a new sampler thread; a daemon thread does not keep the process alive.
      */
     void startSampling() {
+        // A sampler still asleep since a quick pause must see that stop before the flag is cleared.
+        if (samplerThread != null) {
+            try {
+                samplerThread.join();
+            }
+            catch (InterruptedException e) {
+            }
+        }
         stopRequested = false;
 
         //start audio sampling
         AudioSampler sampler = new AudioSampler();
         Thread th = new Thread(sampler);
+        samplerThread = th;
         th.setDaemon(true);
         th.start();
 
@@ -685,11 +702,15 @@ public class MainActivity extends AppCompatActivity {
 
                                     // While resetting, every frame clears the running statistics,
                                     // so min, max and average start again when the reset window
-                                    // ends.
-                                    minLevel = Integer.MAX_VALUE;
-                                    levelSum = 0;
-                                    levelCount = 0;
-                                    maxLevel = Integer.MIN_VALUE;
+                                    // ends; a reading taken once it has ended is kept.
+                                    synchronized (MainActivity.this) {
+                                        if (resetting) {
+                                            minLevel = Integer.MAX_VALUE;
+                                            levelSum = 0;
+                                            levelCount = 0;
+                                            maxLevel = Integer.MIN_VALUE;
+                                        }
+                                    }
 							    }
 							    else {
                                     int currentLevel = getCurrentLevel();
@@ -784,8 +805,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on a background thread and only posts messages, so all recorder setup and reads happen
-     * on the main thread through uiHandler.
+     * Runs on a background thread and only posts messages, so all recorder setup, reads and
+     * release happen on the main thread through uiHandler.
      */
     class AudioSampler implements Runnable {
         public void run() {
@@ -825,15 +846,20 @@ public class MainActivity extends AppCompatActivity {
              }
 
             while(true){
-                // The recorder is stopped and released here when a stop is requested, so each
-                // pause frees the microphone.
+                // When a stop is requested the recorder is stopped and released on the main thread,
+                // after the messages already queued there, so each pause frees the microphone.
                 if(stopRequested) {
 
-                    if(recorder != null) {
-                        recorder.stop();
-                        recorder.release();
-                        recorder = null;
-                    }
+                    uiHandler.post(() -> {
+                        if(recorder != null) {
+                            // A recorder that never initialised can't be stopped, only released.
+                            if(recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+                                recorder.stop();
+                            }
+                            recorder.release();
+                            recorder = null;
+                        }
+                    });
 
                     return;
                 }

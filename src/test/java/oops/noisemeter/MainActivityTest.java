@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -47,6 +48,9 @@ public class MainActivityTest {
     /** What the microphone hears: the samples repeat this pattern. */
     private volatile short[] pattern = {1000};
     private volatile boolean readFails;
+    /** How many new samples the microphone has for a read. */
+    private volatile int available = Integer.MAX_VALUE;
+    private volatile boolean blockingRead;
 
     @Before
     public void feedMicrophone() {
@@ -56,11 +60,13 @@ public class MainActivityTest {
                 if (readFails) {
                     throw new IllegalStateException("microphone gone");
                 }
+                blockingRead |= blocking;
                 short[] p = pattern;
-                for (int i = 0; i < size; i++) {
+                int count = Math.min(size, available);
+                for (int i = 0; i < count; i++) {
                     data[offset + i] = p[i % p.length];
                 }
-                return size;
+                return count;
             }
         });
     }
@@ -168,21 +174,22 @@ public class MainActivityTest {
         waitFor(() -> activity.noiseLevel > 0);
         assertEquals("[0, 0, 0]", Arrays.toString(numbers()));
 
-        // All samples 1000 over a 22050-byte buffer: 11025 * 1000 / 22050 = 500;
-        // 500 / 51805.5336 / 20e-6 = 482.6; 20 * log10(482.6) = 53.7, shown as 53.
+        // All samples 1000: 1000 / 51805.5336 / 20e-6 = 965.2; 20 * log10(965.2) = 59.7, shown as 59.
         waitFor(() -> !text(R.id.maxText).equals("0"));
-        assertEquals("[53, 53, 53]", Arrays.toString(numbers()));
+        assertEquals("[59, 59, 59]", Arrays.toString(numbers()));
+        assertFalse("the main thread waited for the microphone", blockingRead);
     }
 
     @Test
     public void dialDrawsFaceNeedleAndCapUntilSurfaceDestroyed() throws Exception {
+        pattern = new short[] {100};
         start(true, true);
         BitmapHolder holder = BitmapHolder.attach(activity, 320, 470);
         MainActivity.MeterView.MeterDrawThread thread = activity.meterView.drawThread;
 
-        // Level 53 turns the needle to 53 * 2.25 + 225 = 344 degrees: up, a little to the left.
+        // Level 39 (see the reset test) turns the needle to 39 * 2.25 + 225 = 312 degrees: up and to the left.
         int r = (thread.pivotY - thread.pinY) / 2;
-        waitFor(() -> isOrange(holder.bitmap.getPixel(thread.pivotX - r * 276 / 1000, thread.pivotY - r * 961 / 1000)));
+        waitFor(() -> isOrange(holder.bitmap.getPixel(thread.pivotX - r * 743 / 1000, thread.pivotY - r * 669 / 1000)));
         synchronized (holder) { // the dial thread draws each frame holding it
             int face = holder.bitmap.getPixel(thread.pivotX - r, thread.pivotY);
             assertNotEquals(holder.bitmap.getPixel(0, 0), face);
@@ -204,9 +211,9 @@ public class MainActivityTest {
     public void resetShowsZeroForASecondThenStartsStatisticsAgain() throws Exception {
         start(true, true);
         BitmapHolder holder = BitmapHolder.attach(activity, 320, 470);
-        waitFor(() -> text(R.id.maxText).equals("53"));
+        waitFor(() -> text(R.id.maxText).equals("59"));
 
-        // All samples 100: 50 / 51805.5336 / 20e-6 = 48.3, 20 * log10(48.3) = 33.7.
+        // All samples 100: 100 / 51805.5336 / 20e-6 = 96.5, 20 * log10(96.5) = 39.7.
         pattern = new short[] {100};
         long resetAt = SystemClock.uptimeMillis();
         activity.findViewById(R.id.resetButton).performClick();
@@ -215,8 +222,8 @@ public class MainActivityTest {
         long shownAfter = SystemClock.uptimeMillis() - resetAt;
 
         assertTrue(String.valueOf(shownAfter), shownAfter >= 1000 && shownAfter < 1500);
-        assertEquals("33", text(R.id.minText));
-        assertEquals("33", text(R.id.maxText));
+        assertEquals("39", text(R.id.minText));
+        assertEquals("39", text(R.id.maxText));
         activity.meterView.surfaceDestroyed(holder);
     }
 
@@ -235,8 +242,28 @@ public class MainActivityTest {
         start(true, true);
         waitFor(() -> activity.recorder != null);
 
+        // A quick pause and resume: the sampler asleep meanwhile still stops and its recorder is released.
+        AudioRecord first = activity.recorder;
         controller.pause();
-        waitFor(() -> activity.recorder == null);
+        controller.resume();
+        waitFor(() -> activity.recorder != null && activity.recorder != first);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
+
+        // Readings still queued when the app pauses are taken before the recorder is released.
+        Thread.sleep(120);
+        controller.pause();
+        activity.samplerThread.join(5000);
+        shadowOf(getMainLooper()).idle();
+        assertNull(activity.recorder);
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        // Paused again before the recorder opens: it is released once it does.
+        controller.resume();
+        controller.pause();
+        activity.samplerThread.join(5000);
+        shadowOf(getMainLooper()).idle();
+        assertNull(activity.recorder);
+
         controller.resume();
         waitFor(() -> activity.recorder != null);
 
@@ -261,15 +288,29 @@ public class MainActivityTest {
         start(true, true);
         waitFor(() -> activity.recorder != null);
 
-        // Alternating +1000 and -1000: 5512.5 * 1000 / (22050 - 5512.5) = 333.3, which gives 50.1 dB.
+        // Alternating +1000 and -1000: only the positive half counts, 1000 on average, 59 dB.
         pattern = new short[] {1000, -1000};
         activity.sampleNoise();
-        assertEquals(50, activity.getCurrentLevel());
+        assertEquals(59, activity.getCurrentLevel());
 
-        // Silence: log10(0) is minus infinity, shown as 0.
-        pattern = new short[] {0};
+        // Only the 100 samples just read count: 500 / 51805.5336 / 20e-6 = 482.6, 53.7 dB.
+        pattern = new short[] {500};
+        available = 100;
         activity.sampleNoise();
-        assertTrue(Double.isInfinite(activity.noiseLevel));
+        assertEquals(53, activity.getCurrentLevel());
+        // Nothing new to read: the level stays.
+        available = 0;
+        activity.sampleNoise();
+        assertEquals(53, activity.getCurrentLevel());
+
+        // Silence: no positive sample, so the level is set to 1.
+        pattern = new short[] {0};
+        available = Integer.MAX_VALUE;
+        activity.sampleNoise();
+        assertEquals(1, activity.getCurrentLevel());
+        // Samples of 1: 1 / 51805.5336 / 20e-6 = 0.97, a negative level, shown as 0.
+        pattern = new short[] {1};
+        activity.sampleNoise();
         assertEquals(0, activity.getCurrentLevel());
 
         assertEquals(225, activity.getNeedleAngle());
