@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
         }
         win.addContentView(ll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        statusText = (TextView)findViewById(R.id.status);
+        statusText = findViewById(R.id.status);
 
         //Making "fullscreen" window
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
@@ -378,9 +378,9 @@ public class MainActivity extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        minText = (TextView)findViewById(R.id.minText);
-        avgText = (TextView)findViewById(R.id.avgText);
-        maxText = (TextView)findViewById(R.id.maxText);
+        minText = findViewById(R.id.minText);
+        avgText = findViewById(R.id.avgText);
+        maxText = findViewById(R.id.maxText);
 
         int height;
 
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.text_metric_row, null);
                     holder = new RowHolder();
-                    holder.label = (TextView) convertView.findViewById(R.id.metricText);
+                    holder.label = convertView.findViewById(R.id.metricText);
 
                     convertView.setTag(holder);
                 }
