@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
             if (lastReadCount <= 0) {
                 return;
             }
-            int realBufferSize = lastReadCount;
+            int positiveSampleCount = lastReadCount;
             double amplitude = 0.0;
             for (int i = 0; i < lastReadCount; i++) {
                 int signValue = samples[i];
@@ -283,15 +283,15 @@ public class MainActivity extends AppCompatActivity {
                     amplitude += Math.abs(signValue);
                 }
                 else {
-                    realBufferSize--;
+                    positiveSampleCount--;
                 }
             }
 
             // Only the samples just read count: positive ones add to the amplitude, and each
             // non-positive one lowers the divisor by one.
-            if (realBufferSize != 0) {
+            if (positiveSampleCount != 0) {
                 //51805.5336 scales the raw sample amplitude, 20uPa is reference amplitude
-                double averageAmplitude = (amplitude / realBufferSize) / 51805.5336 / referenceAmplitude;
+                double averageAmplitude = (amplitude / positiveSampleCount) / 51805.5336 / referenceAmplitude;
                 // Converts the amplitude ratio to decibels, e.g. a ratio of 1000 gives 60 dB.
                 noiseLevel = 20 * Math.log10(averageAmplitude);
             } else {
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity {
             holder.addCallback(this);
         }
 
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
         }
 
@@ -931,10 +931,10 @@ public class MainActivity extends AppCompatActivity {
             result = getResources().getDimensionPixelSize(resId);
         }
 
-        int hasMenuKeyId = getResources().getIdentifier("config_showNavigationBar", "bool", "android");
-        boolean hasMenuKey = getResources().getBoolean(hasMenuKeyId);
+        int showNavigationBarId = getResources().getIdentifier("config_showNavigationBar", "bool", "android");
+        boolean showNavigationBar = getResources().getBoolean(showNavigationBarId);
         // When the platform says no navigation bar is shown, its height is taken as 0.
-        if(!hasMenuKey) {
+        if(!showNavigationBar) {
             result = 0;
         }
 
@@ -954,11 +954,11 @@ public class MainActivity extends AppCompatActivity {
 
     public int getNeedleAngle() {
         //2.25 degrees per dB, starting at 225 degrees, wrapped to 0..360
-        int level = (int)(getCurrentLevel() * 2.25 + 225);
-        if(level > 360) {
-            level -= 360;
+        int angle = (int)(getCurrentLevel() * 2.25 + 225);
+        if(angle > 360) {
+            angle -= 360;
         }
 
-        return level;
+        return angle;
     }
 }
