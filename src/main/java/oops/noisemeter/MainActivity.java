@@ -321,10 +321,9 @@ public class MainActivity extends AppCompatActivity {
 
         //start audio sampling
         AudioSampler sampler = new AudioSampler();
-        Thread th = new Thread(sampler);
-        samplerThread = th;
-        th.setDaemon(true);
-        th.start();
+        samplerThread = new Thread(sampler);
+        samplerThread.setDaemon(true);
+        samplerThread.start();
 
         // The meter shows 0 for the first 1.5 seconds and its statistics are cleared during that
         // time.
@@ -364,8 +363,7 @@ public class MainActivity extends AppCompatActivity {
 
         //Making "fullscreen" window
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-            final WindowInsetsController insetsController;
-            insetsController = win.getInsetsController();
+            final WindowInsetsController insetsController = win.getInsetsController();
             if (insetsController != null) {
                 insetsController.hide(WindowInsets.Type.statusBars());
             }
@@ -548,7 +546,7 @@ public class MainActivity extends AppCompatActivity {
                     width = dm.widthPixels;
                 }
 
-                int bitmapSize = (int)((height * 0.875));
+                int bitmapSize = (int)(height * 0.875);
                 // The face takes 0.875 * 5/7 = 0.625 of the height, e.g. 1920 px gives about 1200
                 // px before clamping to the width.
                 bitmapSize = (int)(bitmapSize * (5./7));
