@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Asking to stop lets the sampler thread release the recorder on its next tick.
+        // Asking to stop makes the sampler thread queue the recorder's release on its next tick.
         stopSampling();
     }
 
